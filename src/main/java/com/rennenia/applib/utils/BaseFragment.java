@@ -1,0 +1,5 @@
+package com.rennenia.applib.utils;
+
+public class BaseFragment {
+
+}
