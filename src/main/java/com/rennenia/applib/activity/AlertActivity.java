@@ -422,7 +422,7 @@ public class AlertActivity extends Activity{
 			@Override
 			public void onClick(View view) {
 				if(Settings.isOnline(AlertActivity.this)){
-					Settings.setRateAlertState(AlertActivity.this, 1);
+					Settings.setRateAlertState(AlertActivity.this, 2);
 					sendBroadcast(new Intent(RATE_US_CLICKED));
 					stop_sound = false;
 					startActivity(new Intent(AlertActivity.this,AlertActivity.class).putExtra(

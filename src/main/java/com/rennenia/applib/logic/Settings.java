@@ -34,6 +34,7 @@ public class Settings {
 
 	/** Broadcasts heard by the app's rate us receiver */
 	private static final String RATE_US_RATED = "broadcast_rate_us_rated_clicked";
+	private static final String RATE_US_LOW_RATE = "broadcast_rate_us_low_rate_clicked";
 	private static final String RATE_US_CANCEL = "broadcast_rate_us_cancel_clicked";
 
 	/** Type of the alert now on screen; offline and update play on action alerts are shown over it */
@@ -128,11 +129,11 @@ public class Settings {
 	}
 
 	/**
-	 * Keeps the answer to the rate us alert (1: rated, 0: later) and tells the app about it
+	 * Keeps the answer to the rate us alert (1: rated, 2: no, 0: later) and tells the app about it
 	 */
 	public static void setRateAlertState(Context context, int state) {
 		getPrefs(context).edit().putInt(RATE_ALERT_STATE, state).apply();
-		context.sendBroadcast(new Intent(state == 1 ? RATE_US_RATED : RATE_US_CANCEL));
+		context.sendBroadcast(new Intent(state == 1 ? RATE_US_RATED : state == 2 ? RATE_US_LOW_RATE : RATE_US_CANCEL));
 	}
 
 	// <--------------------- background sound --------------------------->
