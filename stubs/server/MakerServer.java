@@ -3,7 +3,8 @@
  * their modification times, install reports), reports.example (action and recommendation reports)
  * and api.example (recommendation concepts). Answers are built from the data file
  * stubs/server/data.json (or the file named by -Dmakerserver.data=...); the reports it receives are
- * kept in memory and listed at /server/reports (what reports() reads). It listens on 127.0.0.1:80
+ * kept in memory and listed at /server/reports (what reports() reads; answerReports(n) makes
+ * the report endpoints answer result n instead of 1). It listens on 127.0.0.1:80
  * for all three host names; the library's URLs reach it through
  * -Djdk.net.hosts.file=stubs/server/hosts.
  */
@@ -58,6 +59,8 @@ public class MakerServer implements HttpHandler {
 	private static final int FRONT_ID_OFFSET = 4096;
 
 	private static boolean started;
+	/** The "result" the report endpoints answer: 1 (kept), or what a run asked for with answerReports. */
+	private static volatile int reportResult = 1;
 	private static final List<Report> received = Collections.synchronizedList(new ArrayList<Report>());
 
 	private final JSONObject data;
@@ -122,6 +125,18 @@ public class MakerServer implements HttpHandler {
 		return out;
 	}
 
+	/**
+	 * Makes the report endpoints answer the given result from now on: 1 keeps the reports, any other
+	 * value refuses them (nothing is kept), as a server that fails to store them.
+	 */
+	public static void answerReports(int result) {
+		try {
+			read(new URL(REPORTS_URL + "?result=" + result).openStream());
+		} catch (IOException e) {
+			throw new IllegalStateException("MakerServer is not running", e);
+		}
+	}
+
 	private static boolean isMakerServerRunning() {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(REPORTS_URL).openConnection();
@@ -149,9 +164,14 @@ public class MakerServer implements HttpHandler {
 			} else if (path.equals("/recom/get_concepts.php")) {
 				answer(ex, 200, userConcepts(params.get("Package")));
 			} else if (path.equals("/mobile/action_report.php") || path.equals("/mobile/recom_report.php")) {
-				received.add(new Report(ex.getRequestHeaders().getFirst("Host"), path, params));
-				answer(ex, 200, new JSONObject().put("result", 1));
+				if (reportResult == 1) {
+					received.add(new Report(ex.getRequestHeaders().getFirst("Host"), path, params));
+				}
+				answer(ex, 200, new JSONObject().put("result", reportResult));
 			} else if (path.equals("/server/reports")) {
+				if (params.containsKey("result")) {
+					reportResult = number(params.get("result"));
+				}
 				answer(ex, 200, receivedReports());
 			} else {
 				answer(ex, 404, new JSONObject().put("error", "no such path: " + path));

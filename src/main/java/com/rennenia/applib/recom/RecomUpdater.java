@@ -123,9 +123,9 @@ public class RecomUpdater extends IntentService {
 
                 for (AppRank r : rank) {
                     if (r.rank > 0) {
-                        tempSum += r.rank;
                         String packg = RecomDB.getPackageById(this, r.AppId);
                         if (!apps.contains(packg)){
+                            tempSum += r.rank;
                             list4U.add(r);
                             ++found_to_rank;
                             if (minRank == 0 || (minRank > r.rank)) {
