@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,17 +28,14 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.MakerServer;
 
@@ -50,21 +46,13 @@ public class A4UTest {
 
 	@Before
 	public void setUp() {
-		MakerServer.start();
-		app = RuntimeEnvironment.getApplication();
-		// AsyncTasks run at once, as if their threads were done
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable r) {
-				r.run();
-			}
-		});
+		app = Served.start();
 	}
 
 	@Test
 	public void syncStoresTheServedConfigOnceAndTheScreenReloadsItsFeatures() throws Exception {
 		MainActivity main = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		runStartedService(A4UDownloader.class);
+		Served.runStartedService(A4UDownloader.class);
 		SharedPreferences prefs = Settings.getPrefs(app);
 		assertEquals(95, prefs.getInt("Feat", 0));
 		assertEquals(30000, prefs.getLong("UpdateDelay", 0));
@@ -86,7 +74,7 @@ public class A4UTest {
 		// 31 s later the served update delay (30 s) is over
 		prefs.edit().putLong("a4uUptime", System.currentTimeMillis() - 31000).commit();
 		start(new Intent());
-		runStartedService(A4UDownloader.class);
+		Served.runStartedService(A4UDownloader.class);
 		assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size());
 		assertEquals(iconTime, icon.lastModified());
 		assertNull(shadowOf(app).getNextStartedService());
@@ -134,13 +122,6 @@ public class A4UTest {
 		return main;
 	}
 
-	/** Runs the next service the app started, as Android runs a started IntentService. */
-	private void runStartedService(Class<? extends IntentService> service) {
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(service.getName(), intent.getComponent().getClassName());
-		Robolectric.buildIntentService(service, intent).create().handleIntent();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Sends the next alarm, due the given minutes from now, to the receiver the manifest names for it. */
 	private void fireAlarm(int minutes) throws Exception {

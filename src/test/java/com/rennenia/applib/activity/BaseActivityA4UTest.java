@@ -17,21 +17,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rennenia.applib.R;
+import com.rennenia.applib.a4u.A4UDownloader;
+import com.rennenia.applib.a4u.Served;
 import com.rennenia.applib.fa4u.FrontApp4YouDialog;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.howtotieatie.MainActivity;
 
 import java.time.Duration;
-import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityA4UTest {
@@ -40,15 +39,7 @@ public class BaseActivityA4UTest {
 
 	@Before
 	public void setUp() {
-		server.MakerServer.start();
-		app = RuntimeEnvironment.getApplication();
-		// AsyncTasks run at once, as if their threads were done
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable r) {
-				r.run();
-			}
-		});
+		app = Served.start();
 	}
 
 	@Test
@@ -103,13 +94,10 @@ public class BaseActivityA4UTest {
 	}
 
 	/** First start from the launcher and the A4U sync it starts. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void sync() throws Exception {
 		Robolectric.buildActivity(MainActivity.class, launcher()).setup();
 		idle(1);
-		Intent intent = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService((Class) Class.forName(intent.getComponent().getClassName()), intent).create()
-				.handleIntent();
+		Served.runStartedService(A4UDownloader.class);
 		idle(1);
 		shadowOf(app).clearStartedServices();
 	}

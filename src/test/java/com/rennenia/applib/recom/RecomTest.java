@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -17,13 +16,13 @@ import android.os.Looper;
 
 import com.rennenia.applib.a4u.A4UDatabase;
 import com.rennenia.applib.a4u.A4UDownloader;
+import com.rennenia.applib.a4u.Served;
 import com.rennenia.applib.activity.BaseActivity;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.howtotieatie.MainActivity;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.MakerServer;
 
@@ -51,15 +48,7 @@ public class RecomTest {
 
 	@Before
 	public void setUp() {
-		MakerServer.start();
-		app = RuntimeEnvironment.getApplication();
-		// AsyncTasks run at once, as if their threads were done
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable r) {
-				r.run();
-			}
-		});
+		app = Served.start();
 	}
 
 	@Test
@@ -80,8 +69,8 @@ public class RecomTest {
 		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		runStartedService(A4UDownloader.class);
-		runStartedService(RecomUpdater.class);
+		Served.runStartedService(A4UDownloader.class);
+		Served.runStartedService(RecomUpdater.class);
 
 		// own app 1.2 (knot, suit, fashion), scarf styles 0.98, bow tie 0.25; knots guide is the user's
 		assertEquals("001004002", prefs.getString("APPSFORYOULIST", ""));
@@ -93,7 +82,7 @@ public class RecomTest {
 		assertEquals(RecomUpdater.METHOD_LASTEST_5, report.getInt("Method"));
 		assertEquals(3, report.getInt("Matching"));
 		assertEquals(0.81, report.getDouble("AvgRelev"), 0.001);
-		assertEquals("001004002", runStartedService(A4UDownloader.class).getStringExtra("GENERATED_RECOM"));
+		assertEquals("001004002", Served.runStartedService(A4UDownloader.class).getStringExtra("GENERATED_RECOM"));
 	}
 
 	@Test
@@ -115,12 +104,4 @@ public class RecomTest {
 		assertTrue(sent.params.get("report").contains("\"Action\":\"CLICK_WHEN_ONLINE\""));
 	}
 
-	/** Runs the next service the app started, as Android runs a started IntentService. */
-	private Intent runStartedService(Class<? extends IntentService> service) {
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(service.getName(), intent.getComponent().getClassName());
-		Robolectric.buildIntentService(service, intent).create().handleIntent();
-		shadowOf(Looper.getMainLooper()).idle();
-		return intent;
-	}
 }
