@@ -12,8 +12,7 @@ public class BaseApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		LocaleUtils.loadLocale(this);
-		LocaleUtils.updateConfig(this, getBaseContext().getResources().getConfiguration());
+		notifyLocaleChanged();
 	}
 
 	/** Called when the chosen language was changed; the screens reload themselves after it */

@@ -23,11 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Not a test: "launches" the app the way a device launcher would, with the maker's servers'
@@ -43,10 +41,8 @@ public class LaunchMain {
 
   @Test
   public void launch() throws Exception {
-    server.MakerServer.start();
-    // AsyncTasks (picture downloads, front app loading) run at once, as if their threads were done
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    android.app.Application app = RuntimeEnvironment.getApplication();
+    // the server replacement; AsyncTasks (picture downloads, front app loading) run at once
+    android.app.Application app = com.rennenia.applib.a4u.Served.start();
     Intent main = new Intent(Intent.ACTION_MAIN)
         .addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(app.getPackageName());
