@@ -67,8 +67,10 @@ public class LaunchMain {
     Activity activity = controller.get();
     View decor = activity.getWindow().getDecorView();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    View splash = activity.findViewById(com.rennenia.applib.R.id.splash_image);
-    System.out.println("[launch] after 1 s: splash " + (splash != null && splash.isShown() ? "shown" : "not shown"));
+    // the splash is on screen while the screen content is still hidden
+    View content = activity.findViewById(com.rennenia.applib.R.id.applib_activity_content);
+    System.out.println("[launch] after 1 s: splash "
+        + (content != null && content.getVisibility() != View.VISIBLE ? "shown" : "not shown"));
     File out = new File(System.getProperty("launch.out", "target/launch/screenshot.png"));
     screenshot(new File(out.getAbsoluteFile().getParentFile(), "splash.png"), decor);
 
