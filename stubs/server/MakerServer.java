@@ -4,15 +4,17 @@
  * and api.example (recommendation concepts). Answers are built from the data file
  * stubs/server/data.json (or the file named by -Dmakerserver.data=...); the reports it receives are
  * kept in memory and listed at /server/reports (what reports() reads; answerReports(n) makes
- * the report endpoints answer result n instead of 1). It listens on 127.0.0.1:80
- * for all three host names; the library's URLs reach it through
- * -Djdk.net.hosts.file=stubs/server/hosts.
+ * the report endpoints answer result n instead of 1). It listens for HTTPS on 127.0.0.1:443
+ * for all three host names, with the key and certificate of the JVM's key store
+ * (-Djavax.net.ssl.keyStore, made by the build as target/makerserver.p12, which the JVM also
+ * trusts); the library's URLs reach it through -Djdk.net.hosts.file=stubs/server/hosts.
  */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +32,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +59,7 @@ public class MakerServer implements HttpHandler {
 		}
 	}
 
-	private static final String REPORTS_URL = "http://127.0.0.1/server/reports";
+	private static final String REPORTS_URL = "https://127.0.0.1/server/reports";
 	private static final int FRONT_ID_OFFSET = 4096;
 
 	private static boolean started;
@@ -73,12 +77,12 @@ public class MakerServer implements HttpHandler {
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("MakerServer listening on 127.0.0.1:80");
+		System.out.println("MakerServer listening on 127.0.0.1:443");
 		Thread.currentThread().join();
 	}
 
 	/**
-	 * Starts the server once per JVM. If port 80 is already served by a MakerServer (started by
+	 * Starts the server once per JVM. If port 443 is already served by a MakerServer (started by
 	 * another class loader or process) that one is used.
 	 */
 	public static synchronized void start() {
@@ -86,7 +90,8 @@ public class MakerServer implements HttpHandler {
 			return;
 		}
 		try {
-			final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			final HttpsServer http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 			http.createContext("/", new MakerServer(new File(System.getProperty("makerserver.data",
 					"stubs/server/data.json"))));
 			// The dispatcher thread takes the daemon flag of the thread that starts it, so started
@@ -102,7 +107,7 @@ public class MakerServer implements HttpHandler {
 			starter.join();
 		} catch (BindException e) {
 			if (!isMakerServerRunning()) {
-				throw new IllegalStateException("127.0.0.1:80 is taken by another server", e);
+				throw new IllegalStateException("127.0.0.1:443 is taken by another server", e);
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("MakerServer did not start", e);

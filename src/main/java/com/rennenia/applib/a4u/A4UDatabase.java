@@ -112,6 +112,7 @@ public class A4UDatabase {
 			dbh.close();
 			return app;
 		}else{
+			c.close();
 			dbh.close();
 			return null;
 		}
@@ -185,6 +186,7 @@ public class A4UDatabase {
 			if(c.getCount()>0){
 				id=c.getInt(0);
 			}
+			c.close();
 			dbh.close();
 			return id;
 	}
@@ -198,6 +200,7 @@ public class A4UDatabase {
 		if(c.getCount()>0){
 			id=c.getInt(0);
 		}
+		c.close();
 		dbh.close();
 		return id;
 }
@@ -254,6 +257,7 @@ public class A4UDatabase {
 				i++;
 			}
 		}
+		c.close();
 		dbh.close();
 		return out;
 	}
@@ -287,6 +291,7 @@ public class A4UDatabase {
 				if(list!=null)
 					out = AppDescription.getIDs(list, appID);
 			}else{
+				c.close();
 				c = db.rawQuery(getAppListQuerry(appID, "EN"), null);
 				if(c.getCount()>0){
 					c.moveToFirst();
@@ -295,6 +300,7 @@ public class A4UDatabase {
 						out = AppDescription.getIDs(list, appID);
 				}else{
 					// fall back to any language
+					c.close();
 					c = db.rawQuery(getAppListQuerry(appID), null);
 					if(c.getCount()>0){
 						c.moveToFirst();
@@ -304,6 +310,7 @@ public class A4UDatabase {
 					}
 				}
 			}
+			c.close();
 			dbh.close();
 			return out;
 	}

@@ -47,11 +47,11 @@ public class A4UDownloader extends IntentService {
 	public static final String TYPE_TAG = "type";
 	public static final String RESULT_TAG = "result";
 	public static final String A4U_CONFIG_UPDATED = "a4u_config_updated";
-	public static final String url = "http://api.a4u.example/mobile/sync.php";
-	public static final String imgs = "http://api.a4u.example/imgs/pic";
-	public static final String fa4upic = "http://api.a4u.example/fa4u/pic";
-	public static final String fa4upicMTime = "http://api.a4u.example/fa4u/mtime.php";
-	public static final String imgMTime = "http://api.a4u.example/imgs/mtime.php";
+	public static final String url = "https://api.a4u.example/mobile/sync.php";
+	public static final String imgs = "https://api.a4u.example/imgs/pic";
+	public static final String fa4upic = "https://api.a4u.example/fa4u/pic";
+	public static final String fa4upicMTime = "https://api.a4u.example/fa4u/mtime.php";
+	public static final String imgMTime = "https://api.a4u.example/imgs/mtime.php";
 
 	private SharedPreferences prefs;
 	private boolean app_updated = false;
@@ -449,9 +449,9 @@ public class A4UDownloader extends IntentService {
 		@Override
 		protected Bitmap doInBackground(Void... arg0) {
 			Bitmap imgBitmap = null;
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 
-				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpPost = new HttpGet(dirURL + appId);
 
 				HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -489,6 +489,8 @@ public class A4UDownloader extends IntentService {
 
 			} catch (Exception e) {
 
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			if (imgBitmap != null) {

@@ -45,7 +45,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 	public static final String METHOD_A4U = "METHOD_A4U";
 	public static final String METHOD_FA4U = "METHOD_FA4U";
 	private static final String ANALITICS_A4U_CATHEGORY = "Apps4You";
-	private final String report_link = "http://api.a4u.example/mobile/action_report.php";
+	private final String report_link = "https://api.a4u.example/mobile/action_report.php";
 	private static final String ANALITICS_FA4U_CATHEGORY = "FrontApps4You";
 	private static final String ANALITICS_A4U_NOT_INSTALLED_ACTION = "not installed";
 	private static final String ANALITICS_A4U_INSTALLED_ACTION = "installed";
@@ -81,12 +81,23 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 				AppLibTracker track = AppLibTracker.getInstance(context);
 				// Sprawdzanie i wysylanie ogprazanie
 				if (hasPackage(context, packa)) {
-					report(context, track, getRecomMethod(context), "INSTALLED", packa + "");
-					logD(ANALITICS_A4U_INSTALLED_ACTION + packa);
-					track.send(cat, ANALITICS_A4U_INSTALLED_ACTION, packa, 1);
-					if (isAutoRecomEnabled(context) && Settings.isOnline(context)) {
-						new ActionReport(context).send();
-					}
+					// Raporty ida do serwera: poza watkiem glownym, broadcast trwa az zostana wyslane.
+					final PendingResult pending = goAsync();
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								report(context, track, getRecomMethod(context), "INSTALLED", packa + "");
+								logD(ANALITICS_A4U_INSTALLED_ACTION + packa);
+								track.send(cat, ANALITICS_A4U_INSTALLED_ACTION, packa, 1);
+								if (isAutoRecomEnabled(context) && Settings.isOnline(context)) {
+									new ActionReport(context).send();
+								}
+							} finally {
+								pending.finish();
+							}
+						}
+					}).start();
 				} else {
 					// Przy pierwszym sprawdzeniu zaplanuj drugie po SECOND_DELAY
 					String first = intent.getStringExtra(FIRST_TIME);
@@ -135,7 +146,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 			AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
 			Intent i = new Intent(ctx, A4UInstallVerifier.class);
-			i.putExtra(APP_PACKAGE, app.toLowerCase());
+			i.putExtra(APP_PACKAGE, app);
 			i.putExtra(METHOD_TAG, type);
 			i.putExtra(SENDING_PKG, ctx.getPackageName());
 			i.putExtra(FIRST_TIME, FIRST_TIME);
@@ -220,6 +231,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 	private void sendReports(Context ctx) {
 		// Pobierz z bazy danych informacje o aplikacjach ktore zostaly oglosene.
 		Action[] actions = A4UDatabase.getActionReport(ctx);
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			JSONObject json = new JSONObject();
 			JSONObject report = new JSONObject();
@@ -237,7 +249,6 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 
 			json.put("report", report);
 
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(report_link);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair("report", json.toString()));
@@ -275,6 +286,8 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -296,7 +309,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 		outfor: for (ApplicationInfo inf : list) {
 			if ((inf.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 				if ((inf.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0) {
-					if (inf.packageName.contains(pkg)) {
+					if (inf.packageName.equals(pkg)) {
 						good_instalation = true;
 						break outfor;
 					}

@@ -959,7 +959,7 @@ public class AlertActivity extends Activity{
                     List<ApplicationInfo> apps = Settings.getInstalledPackages(AlertActivity.this, PackageManager.GET_META_DATA);
                     for(ApplicationInfo info: apps){
                         for(int i=0; i<linksList.size(); i++){
-                            if(linksList.get(i).contains(info.packageName)){
+                            if(linksList.get(i).equals(info.packageName)){
                                 linksList.remove(i);
                             }
                         }

@@ -587,6 +587,7 @@ public class BaseActivity extends Activity{
 		boolean out = false;
 
 		if(view.getId() == R.id.googleplusonehelperlayout && view instanceof RelativeLayout){
+			out = true;
 			RelativeLayout rl = (RelativeLayout)view;
 			if(servicesAvailable){
 				PlusOneButton plus = null;
@@ -2023,7 +2024,10 @@ public class BaseActivity extends Activity{
 			@Override
 			public void run() {
 				hideLoader();
-				if(listener != null && !interstitial_done) listener.onAdFailedToLoad(7864);
+				if(listener != null && !interstitial_done){
+					listener.onAdFailedToLoad(7864);
+					interstitial_done = true;
+				}
 			}
 			
 		}, timeout);
@@ -2054,14 +2058,16 @@ public class BaseActivity extends Activity{
 	private DalvavelSplashScreen vesionSplashScreen;
 
 	private void onDalvavelInerstitial(String providerID, final AdListener listener){
+		if(vesionSplashScreen != null){
+			vesionSplashScreen.close();
+		}
 		vesionSplashScreen = new DalvavelSplashScreen(this, providerID, new DalvavelSplashScreenListener() {
 			@Override
 			public void onLoadRequestComplete(DalvavelSplashScreen dalvavelSplashScreen) {
 
-				interstitial_done  = true;
-
 				if(System.currentTimeMillis()-ads_start_time<def_timeout){
 
+					interstitial_done  = true;
 					dalvavelSplashScreen.show();
 					if (listener != null) {
 						listener.onAdLoaded();
@@ -2071,9 +2077,10 @@ public class BaseActivity extends Activity{
 				} else {
 					Log.w("Ads Failed", "timeout: " + def_timeout);
 
-					if (listener != null) {
+					if (listener != null && !interstitial_done) {
 						listener.onAdFailedToLoad(7864);
 					}
+					interstitial_done  = true;
 					hideLoader();
 				}
 			}
@@ -2081,6 +2088,7 @@ public class BaseActivity extends Activity{
 			@Override
 			public void onLoadRequestError(DalvavelSplashScreen dalvavelSplashScreen, DalvavelError dalvavelError) {
 				if(System.currentTimeMillis()-ads_start_time<def_timeout){
+					interstitial_done  = true;
 					logWarn("Interstitial Failed To Load ErrocCode:" + dalvavelError.name());
 					if(listener != null)listener.onAdFailedToLoad(5555);
 					hideLoader();

@@ -456,6 +456,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     protected boolean searchForGooglePlus(View findFrom, boolean servicesAvailable) {
         boolean out = false;
         if (findFrom.getId() == R.id.googleplusonehelperlayout && findFrom instanceof RelativeLayout) {
+            out = true;
             RelativeLayout rl = (RelativeLayout) findFrom;
             if (servicesAvailable) {
                 PlusOneButton plus = null;
@@ -1506,7 +1507,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     protected void enableDebugLog(boolean enabled) {
-        debug = true;
+        debug = enabled;
         if (mGameHelper != null) {
             mGameHelper.enableDebugLog(enabled);
         }
@@ -1829,6 +1830,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             hideLoader();
             if (listener != null && !interstitial_done) {
                 listener.onAdFailedToLoad(7864);
+                interstitial_done = true;
             }
             }
         }, timeout);
@@ -1853,20 +1855,23 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     private void onDalvavelInerstitial(String providerID, final AdListener listener) {
+        if (dalvavelSplashScreen != null)
+            dalvavelSplashScreen.close();
         dalvavelSplashScreen = new DalvavelSplashScreen(this, providerID, new DalvavelSplashScreenListener() {
             @Override
             public void onLoadRequestComplete(DalvavelSplashScreen dalvavelSplashScreen) {
-                interstitial_done = true;
                 long diff = System.currentTimeMillis() - ads_start_time;
                 if (diff < def_timeout) {
+                    interstitial_done = true;
                     dalvavelSplashScreen.show();
                     if (listener != null)
                         listener.onAdLoaded();
                     hideLoader();
                 } else {
                     Log.w("Ads Failed", "timeout: " + def_timeout);
-                    if (listener != null)
+                    if (listener != null && !interstitial_done)
                         listener.onAdFailedToLoad(7864);
+                    interstitial_done = true;
                     hideLoader();
                 }
             }
@@ -1875,6 +1880,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             public void onLoadRequestError(DalvavelSplashScreen dalvavelSplashScreen, DalvavelError dalvavelError) {
                 long diff = System.currentTimeMillis() - ads_start_time;
                 if (diff < def_timeout) {
+                    interstitial_done = true;
                     logWarn("Interstitial Failed To Load ErrocCode:" + dalvavelError.name());
                     if (listener != null)
                         listener.onAdFailedToLoad(5555);

@@ -52,8 +52,8 @@ public class A4UDialog extends Dialog {
 	private static boolean data_from_auto_recom;
 	
 	private static byte free_apps_app_type;
-	private static AsyncAppsAdapter adapter;
-	private static AppLibConfig config;
+	private AsyncAppsAdapter adapter;
+	private AppLibConfig config;
 	
 	public A4UDialog(Activity context){
 		super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
@@ -70,6 +70,7 @@ public class A4UDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
+				keyClicked = true;
 				dismiss();
 				onCloseButton();
 				clear();
@@ -102,7 +103,7 @@ public class A4UDialog extends Dialog {
 		});
 	}
 	
-	private static void clear(){
+	private void clear(){
 		adapter = null;
 		config = null;
 	}

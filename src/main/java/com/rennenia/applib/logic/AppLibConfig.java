@@ -50,7 +50,7 @@ public class AppLibConfig {
     private Context mContext;
     private boolean debug = true;
     private byte appType = -1;
-    private String countryCode;
+    private volatile String countryCode;
 
     public static AppLibConfig getInstance(Context context) {
         if (instance != null) {

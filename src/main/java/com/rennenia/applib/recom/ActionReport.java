@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class ActionReport extends AsyncTask<Void, Void, Void> {
 
-	private final String report_link = "http://reports.example/mobile/action_report.php";
+	private final String report_link = "https://reports.example/mobile/action_report.php";
 	private Context mContext;
 	private Action[] actions;
 
@@ -45,6 +45,7 @@ public class ActionReport extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			JSONObject report = new JSONObject();
 
@@ -65,7 +66,6 @@ public class ActionReport extends AsyncTask<Void, Void, Void> {
 			}
 			report.put("report", json);
 
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(report_link);
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair("report", report.toString()));
@@ -110,6 +110,8 @@ public class ActionReport extends AsyncTask<Void, Void, Void> {
 		} catch (IOException e) {
 			// log exception
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

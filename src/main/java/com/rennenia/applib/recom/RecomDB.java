@@ -31,12 +31,9 @@ public class RecomDB
         {
             output=c.getInt(0);
         }
-        else
-        {
-            c.close();
-            helper.close();
-            db.close();
-        }
+        c.close();
+        helper.close();
+        db.close();
         
         return output;
     }

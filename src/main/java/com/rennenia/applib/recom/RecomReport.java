@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class RecomReport extends AsyncTask<Void, Void, Void> {
 
-	private final String report_link = "http://reports.example/mobile/recom_report.php";
+	private final String report_link = "https://reports.example/mobile/recom_report.php";
 
 	private long duration;
 	private float avgRelev, minRelev, maxRelev;
@@ -53,6 +53,7 @@ public class RecomReport extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			JSONObject report = new JSONObject();
 
@@ -80,7 +81,6 @@ public class RecomReport extends AsyncTask<Void, Void, Void> {
 			}
 			report.put("report", json);
 
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(report_link);
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair("report", report.toString()));
@@ -114,6 +114,8 @@ public class RecomReport extends AsyncTask<Void, Void, Void> {
 		} catch (IOException e) {
 			// log exception
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

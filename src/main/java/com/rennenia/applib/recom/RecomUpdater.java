@@ -57,8 +57,8 @@ public class RecomUpdater extends IntentService {
     public static final int METHOD_RANDOM_5 = 8;
     public static final int METHOD_LASTEST_5 = 9;
 
-    public static final String updateExaConcepstURL = "http://api.example/recom/update_exa_db.php";
-    public static final String askForConceptsURL = "http://api.example/recom/get_concepts.php";
+    public static final String updateExaConcepstURL = "https://api.example/recom/update_exa_db.php";
+    public static final String askForConceptsURL = "https://api.example/recom/get_concepts.php";
     private static final String METHOD_TAG = "method";
     private SharedPreferences prefs;
 
@@ -86,10 +86,10 @@ public class RecomUpdater extends IntentService {
 
         getPrefs().edit().putInt(METHOD_TAG, method).commit();
 
-        if (method > METHOD_RANDOM) {
-            apps = getAppsForProfile(allAppsPackages, method);
+        // with fewer than five user apps there is no profile: the random method is used
+        if (method > METHOD_RANDOM && (apps = getAppsForProfile(allAppsPackages, method)) != null) {
 
-            if (apps != null && updateUserConcepts(apps)) {
+            if (updateUserConcepts(apps)) {
                 // rank apps
 
                 HashMap<String, Float> userProfile = RecomDB.getUserConcepts(this, apps);
@@ -143,7 +143,7 @@ public class RecomUpdater extends IntentService {
                     }
                 }
 
-                avgRank = (float)(tempSum/list4U.size());
+                avgRank = list4U.isEmpty() ? 0 : (float)(tempSum/list4U.size());
 
                 putApps4UList(method, list4U);
                 RecomReport rr = new RecomReport(method, found_to_rank, found_not_installed, executionTime, maxRank, avgRank, minRank, list4U);
@@ -170,9 +170,9 @@ public class RecomUpdater extends IntentService {
                 }
             }
 
-            putApps4UList(method, list4U);
+            putApps4UList(METHOD_RANDOM, list4U);
 
-            RecomReport rr = new RecomReport(method, 0, found_not_installed, executionTime, 0, 0, 0, null);
+            RecomReport rr = new RecomReport(METHOD_RANDOM, 0, found_not_installed, executionTime, 0, 0, 0, null);
             rr.send();
         }
 

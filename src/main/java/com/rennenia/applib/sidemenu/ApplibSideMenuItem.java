@@ -85,7 +85,7 @@ public class ApplibSideMenuItem {
         }
 
         public Builder setIconColorFilter(int color) {
-            Drawable icon = this.icon;
+            Drawable icon = this.icon.mutate();
             icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
             return this;

@@ -10,6 +10,8 @@ import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.plus.Plus;
 
 /**
  * Signs the user in to Google Play Games and tells the listener how it went.
@@ -94,7 +96,14 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	public void setup(GameHelperListener listener) {
 		mListener = listener;
 		debugLog("Setup: requested clients: " + mRequestedClients);
-		mGoogleApiClient = new GoogleApiClient.Builder(mActivity, this, this).build();
+		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(mActivity, this, this);
+		if ((mRequestedClients & CLIENT_GAMES) != 0) {
+			builder.addApi(Games.API).addScope(Games.SCOPE_GAMES);
+		}
+		if ((mRequestedClients & CLIENT_PLUS) != 0) {
+			builder.addApi(Plus.API).addScope(Plus.SCOPE_PLUS_LOGIN);
+		}
+		mGoogleApiClient = builder.build();
 	}
 
 	public GoogleApiClient getApiClient() {
@@ -135,6 +144,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	/** Disconnects; whether to connect on the next start stays as it is. */
 	public void onStop() {
 		debugLog("onStop");
+		mHandler.removeCallbacksAndMessages(null);
 		mGoogleApiClient.disconnect();
 		mConnecting = false;
 	}
@@ -148,6 +158,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	public void beginUserInitiatedSignIn() {
 		debugLog("beginUserInitiatedSignIn");
 		mConnectOnStart = true;
+		mHandler.removeCallbacksAndMessages(null);
 		if (mGoogleApiClient.isConnected()) {
 			notifyListener(true);
 			return;

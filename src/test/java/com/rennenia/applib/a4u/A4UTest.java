@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,13 +29,17 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.MakerServer;
@@ -99,7 +104,8 @@ public class A4UTest {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = info.packageName;
 		shadowOf(app.getPackageManager()).installPackage(info);
-		fireAlarm(3);
+		// the reports go to the server off the main thread; the broadcast ends once they are sent
+		fireAlarm(3).get(10, TimeUnit.SECONDS);
 		assertEquals("installed", lastHit().get("&ea"));
 		List<MakerServer.Report> reports = MakerServer.reports();
 		MakerServer.Report sent = reports.get(reports.size() - 1);
@@ -123,15 +129,23 @@ public class A4UTest {
 	}
 
 
-	/** Sends the next alarm, due the given minutes from now, to the receiver the manifest names for it. */
-	private void fireAlarm(int minutes) throws Exception {
+	/**
+	 * Sends the next alarm, due the given minutes from now, to the receiver the manifest names for it;
+	 * the future is done when the receiver finishes the broadcast.
+	 */
+	private Future<?> fireAlarm(int minutes) throws Exception {
 		ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals(minutes * 60000L, alarm.getTriggerAtMs() - System.currentTimeMillis(), 1000);
 		alarm.operation.send();
 		Intent intent = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(A4UInstallVerifier.class.getName(),
 				app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name);
-		new A4UInstallVerifier().onReceive(app, intent);
+		BroadcastReceiver.PendingResult broadcast = new BroadcastReceiver.PendingResult(0, null, null,
+				BroadcastReceiver.PendingResult.TYPE_UNREGISTERED, false, false, null, 0, 0);
+		A4UInstallVerifier receiver = new A4UInstallVerifier();
+		receiver.setPendingResult(broadcast);
+		receiver.onReceive(app, intent);
+		return ((ShadowBroadcastPendingResult) Shadow.extract(broadcast)).getFuture();
 	}
 
 	private Map<String, String> lastHit() throws Exception {

@@ -86,10 +86,15 @@ public class BaseActivityA4UTest {
 	}
 
 	@Test
-	public void beforeAnySyncTheA4UDialogListsTheAppsOwnConfig() {
+	public void beforeAnySyncTheA4UDialogListsTheAppsOwnConfig() throws Exception {
 		Settings.getPrefs(app).edit().putInt("Feat", 95).commit();
 		start().onBackPressed();
 		appsList("Shoelace Knots", "Scarf Styles");
+		// closed with back, not its close button: the next dialog, after a sync, loads the synced apps
+		ShadowDialog.getLatestDialog().onBackPressed();
+		sync();
+		start().onBackPressed();
+		appsList("How To Tie A Bow Tie", "Knots Guide");
 		ShadowDialog.getLatestDialog().findViewById(R.id.applib_alert_close_button).performClick();
 	}
 

@@ -151,7 +151,7 @@ public class BaseActivityAdsTest {
 	}
 
 	@Test
-	public void dalvavelInterstitialForItsProviderThenTheTimeout() {
+	public void dalvavelInterstitialForItsProviderFailsOnceAlsoOnTheAppCompatBase() {
 		syncProviders("AM IN ca-app-pub-0000000000000001/0000000002", "VM IN main-interstitial");
 		MainActivity main = startMain();
 		assertTrue(main.interstitial(1, true, recorder));
@@ -159,7 +159,13 @@ public class BaseActivityAdsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[5555]", failures.toString());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// the timeout does not report the failure again
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertEquals("[5555, 7864]", failures.toString());
+		assertEquals("[5555]", failures.toString());
+
+		BaseAppCompatActivityTest.Screen screen = Robolectric.buildActivity(BaseAppCompatActivityTest.Screen.class).setup().get();
+		assertTrue(screen.interstitial(1, true, recorder));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("[5555, 5555]", failures.toString());
 	}
 }

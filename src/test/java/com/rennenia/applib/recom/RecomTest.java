@@ -22,6 +22,8 @@ import com.rennenia.applib.logic.Settings;
 import com.rennenia.howtotieatie.MainActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -51,6 +53,18 @@ public class RecomTest {
 		app = Served.start();
 	}
 
+	/** Starts the app from the launcher, the method drawn on an earlier run, and runs the sync and the recommendations. */
+	private SharedPreferences recommendWithStoredMethod(int method) {
+		SharedPreferences prefs = Settings.getPrefs(app);
+		prefs.edit().putInt("method", method).commit();
+		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Served.runStartedService(A4UDownloader.class);
+		Served.runStartedService(RecomUpdater.class);
+		return prefs;
+	}
+
 	@Test
 	public void recommendationsRankTheServedAppsByTheUsersConcepts() throws Exception {
 		// the user's five latest installs; the method was drawn on an earlier run
@@ -64,13 +78,7 @@ public class RecomTest {
 			info.firstInstallTime = 1000 + i;
 			shadowOf(app.getPackageManager()).installPackage(info);
 		}
-		SharedPreferences prefs = Settings.getPrefs(app);
-		prefs.edit().putInt("method", RecomUpdater.METHOD_LASTEST_5).commit();
-		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Served.runStartedService(A4UDownloader.class);
-		Served.runStartedService(RecomUpdater.class);
+		SharedPreferences prefs = recommendWithStoredMethod(RecomUpdater.METHOD_LASTEST_5);
 
 		// own app 1.2 (knot, suit, fashion), scarf styles 0.98, bow tie 0.25; knots guide is the user's
 		assertEquals("001004002", prefs.getString("APPSFORYOULIST", ""));
@@ -83,6 +91,23 @@ public class RecomTest {
 		assertEquals(3, report.getInt("Matching"));
 		assertEquals(0.81, report.getDouble("AvgRelev"), 0.001);
 		assertEquals("001004002", Served.runStartedService(A4UDownloader.class).getStringExtra("GENERATED_RECOM"));
+	}
+
+	@Test
+	public void withFewerThanFiveUserAppsTheServedAppsAreDrawnAtRandom() throws Exception {
+		SharedPreferences prefs = recommendWithStoredMethod(RecomUpdater.METHOD_LASTEST_5);
+
+		List<String> drawn = new ArrayList<String>();
+		String list = prefs.getString("APPSFORYOULIST", "");
+		for (int i = 0; i < list.length(); i += 3) {
+			drawn.add(list.substring(i, i + 3));
+		}
+		Collections.sort(drawn);
+		assertEquals("[001, 002, 003, 004]", drawn.toString());
+		assertEquals(RecomUpdater.METHOD_RANDOM, prefs.getInt("APPSFORYOUMETHOD", -1));
+		List<MakerServer.Report> reports = MakerServer.reports();
+		JSONObject report = new JSONObject(reports.get(reports.size() - 1).params.get("report")).getJSONObject("report");
+		assertEquals(RecomUpdater.METHOD_RANDOM, report.getInt("Method"));
 	}
 
 	@Test

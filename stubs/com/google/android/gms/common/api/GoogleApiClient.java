@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' GoogleApiClient: never connects. connect() reports a connection failure
 // (posted on the main looper) to its OnConnectionFailedListener, with the services' availability code
-// (SIGN_IN_FAILED when the services are said to be there) and no resolution.
+// (SIGN_IN_FAILED when the services are said to be there) and no resolution. As Play services does, the
+// builder refuses to build a client without an API.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -35,7 +36,21 @@ public class GoogleApiClient {
 			this.failedListener = connectionFailedListener;
 		}
 
+		private boolean hasApi;
+
+		public Builder addApi(Api api) {
+			hasApi = true;
+			return this;
+		}
+
+		public Builder addScope(Scope scope) {
+			return this;
+		}
+
 		public GoogleApiClient build() {
+			if (!hasApi) {
+				throw new IllegalStateException("must call addApi() to add at least one API");
+			}
 			return new GoogleApiClient(context, failedListener);
 		}
 	}
