@@ -715,8 +715,8 @@ public class BaseActivity extends Activity{
 			Settings.stopSoundBG();
 		}
 
-		if(vesionSplashScreen != null){
-			vesionSplashScreen.close();
+		if(dalvavelSplashScreen != null){
+			dalvavelSplashScreen.close();
 		}
 		
 		super.onDestroy();
@@ -923,7 +923,7 @@ public class BaseActivity extends Activity{
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (isFeatureEnabled(FEATURE_SERVER_UPDATE_A4U) && getAppType() < 2) {
+				if (isFeatureEnabled(FEATURE_SERVER_UPDATE_A4U) && getAppType() < AppLibConfig.APP_TYPE_AMAZON) {
 
 					long lastUp = Settings.getPrefs(BaseActivity.this).getLong(A4U_LAST_UPDATE_TIME, 0);
 					long diff = System.currentTimeMillis()-lastUp;
@@ -1186,7 +1186,7 @@ public class BaseActivity extends Activity{
 	
 	// <--------------------- config --------------------------->
 	protected byte getAppType(){
-		return config == null ? (byte) 0 : config.getAppType();
+		return config == null ? AppLibConfig.APP_TYPE_GOOGLE : config.getAppType();
 	}
 
 	protected boolean hideBannerOffline() {
@@ -2055,13 +2055,13 @@ public class BaseActivity extends Activity{
 		return true;
 	}
 
-	private DalvavelSplashScreen vesionSplashScreen;
+	private DalvavelSplashScreen dalvavelSplashScreen;
 
 	private void onDalvavelInerstitial(String providerID, final AdListener listener){
-		if(vesionSplashScreen != null){
-			vesionSplashScreen.close();
+		if(dalvavelSplashScreen != null){
+			dalvavelSplashScreen.close();
 		}
-		vesionSplashScreen = new DalvavelSplashScreen(this, providerID, new DalvavelSplashScreenListener() {
+		dalvavelSplashScreen = new DalvavelSplashScreen(this, providerID, new DalvavelSplashScreenListener() {
 			@Override
 			public void onLoadRequestComplete(DalvavelSplashScreen dalvavelSplashScreen) {
 
@@ -2096,7 +2096,7 @@ public class BaseActivity extends Activity{
 			}
 		}, false, false, false);
 
-		vesionSplashScreen.requestAd();
+		dalvavelSplashScreen.requestAd();
 	}
 
 	private InterstitialAd interstitial;

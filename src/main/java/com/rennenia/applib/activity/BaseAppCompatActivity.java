@@ -149,7 +149,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     private long def_timeout = 10000;
     private BillingHelper billing_helper;
     private long ads_start_time = 0;
-    private int features = 0x01;
+    private int features = FEATURE_INIT_ADBANNER;
     protected boolean back_enabled = true;
     private FrontApp4YouDialog fa4udialog = null;
     protected boolean showRemoveAds = false;
@@ -764,9 +764,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 public void onDismiss(DialogInterface dialog) {
                     View v = findViewById(R.id.splash_image);
                     if (v != null) {
-                        final View view = v;
-                        view.clearAnimation();
-                        view.setVisibility(View.GONE);
+                        v.clearAnimation();
+                        v.setVisibility(View.GONE);
                         checkA4UandRecom();
                     }
                 }
@@ -777,17 +776,15 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             }
             View v = findViewById(R.id.splash_image);
             if (v != null) {
-                final View view = v;
-                view.clearAnimation();
-                ((ImageView) view).setImageDrawable(null);
+                v.clearAnimation();
+                ((ImageView) v).setImageDrawable(null);
             }
         } else {
             activityContent.setVisibility(View.VISIBLE);
             View v = findViewById(R.id.splash_image);
             if (v != null) {
-                final View view = v;
-                view.clearAnimation();
-                view.setVisibility(View.GONE);
+                v.clearAnimation();
+                v.setVisibility(View.GONE);
             }
             checkA4UandRecom();
         }
@@ -798,8 +795,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (isFeatureEnabled(FEATURE_SERVER_UPDATE_A4U)) {
-                    byte t = getAppType();
-                    if (t < 2) {
+                    byte appType = getAppType();
+                    if (appType < AppLibConfig.APP_TYPE_AMAZON) {
                         long last_time = Settings.getPrefs(BaseAppCompatActivity.this).getLong(A4U_LAST_UPDATE_TIME, 0);
                         long diff = System.currentTimeMillis() - last_time;
                         long delay = getPrefs().getLong("UpdateDelay", DEFAULT_A4U_UPDATE_DELAY);
@@ -1042,7 +1039,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     protected byte getAppType() {
-        return config == null ? (byte) 0 : config.getAppType();
+        return config == null ? AppLibConfig.APP_TYPE_GOOGLE : config.getAppType();
     }
 
     protected boolean hideBannerOffline() {

@@ -28,7 +28,7 @@ public class SamsungBaseBillingActivity extends BaseAppCompatActivity implements
 	protected void onCreate(Bundle savedInstanceState, int layoutId, int mode,
 			ProductPurchaseListener productPurchaseListener, int requestedFeatures, int requestedClients, int defaultServerSettings) {
 		super.onCreate(savedInstanceState, requestedFeatures, requestedClients, defaultServerSettings);
-		disableFeature(4);
+		disableFeature(FEATURE_IAP);
 		setContentView(layoutId);
 		this.isSamsungApp = true;
 		this.mode = mode;
