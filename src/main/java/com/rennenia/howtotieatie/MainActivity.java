@@ -230,15 +230,15 @@ public class MainActivity extends BaseActivity implements OnClickListener{
 
 		getDisplaySize();
 		new Lib(screenWidth,screenHeight);
-		double pomFloat = (double) screenWidth / (double) screenHeight;
+		double screenRatio = (double) screenWidth / (double) screenHeight;
 		double ptgLogo = 0;
-		if (pomFloat < 0.7){
+		if (screenRatio < 0.7){
 			if (screenWidth<480)
 				ptgLogo = 0.5;
 			else
 				ptgLogo = 0.6;
 		}
-		if (pomFloat >= 0.7){
+		if (screenRatio >= 0.7){
 			ptgLogo = 0.45;
 		}
 

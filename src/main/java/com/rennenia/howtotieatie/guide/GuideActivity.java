@@ -537,16 +537,16 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(getResources(), drawable, opt);
-		int k = opt.outWidth;
-		int z = opt.outHeight;
-		double aspect = screenWidth * proportion / k;
-		int height = (int) (z * aspect);
+		int imageWidth = opt.outWidth;
+		int imageHeight = opt.outHeight;
+		double scale = screenWidth * proportion / imageWidth;
+		int height = (int) (imageHeight * scale);
 		int width;
 
 		if (!heightValueOnly)
 			width = (int) (screenWidth * proportion);
 		else
-			width = (int) screenWidth;
+			width = screenWidth;
 
 		if (opt.outWidth < width && original == true) {
 			params.height = opt.outHeight;

@@ -1,6 +1,7 @@
 package com.rennenia.howtotieatie.guide;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class GuideChooserActivity extends ParentActivity implements View.OnClick
 	public void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		this.setRequestedOrientation(7);
+		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		setContentView(R.layout.guide_chooser_layout);
 		
 		
