@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.rennenia.applib.db.DBHelper;
 import com.rennenia.applib.fa4u.FrontApp4You;
+import com.rennenia.applib.logic.AppLibConfig;
 import com.rennenia.applib.recom.Action;
 
 import java.io.File;
@@ -51,7 +52,7 @@ public class A4UDatabase {
 	Cursor linkCursor = db.rawQuery(linksql, null);
 	linkCursor.moveToFirst();
 	if(linkCursor.getCount()>0){
-		if(appType==1)
+		if(appType==AppLibConfig.APP_TYPE_SAMSUNG)
 		{
 			link = "samsungapps://ProductDetail/"+linkCursor.getString(0);
 			}
@@ -177,11 +178,11 @@ public class A4UDatabase {
 	 * @return AppId of application, return 0 if there's no AppId with current AppPackage
 	 */
 	public static int getAppIdFromPackage(Context context){
-			String pacakagename = context.getPackageName();
+			String packageName = context.getPackageName();
 			int id =0;
 			DBHelper dbh = new DBHelper(context);
 			SQLiteDatabase db = dbh.getWritableDatabase();
-			Cursor c = db.rawQuery("SELECT AppId FROM Apps WHERE Package=?;", new String[]{String.valueOf(pacakagename)});
+			Cursor c = db.rawQuery("SELECT AppId FROM Apps WHERE Package=?;", new String[]{String.valueOf(packageName)});
 			c.moveToFirst();
 			if(c.getCount()>0){
 				id=c.getInt(0);
@@ -191,11 +192,10 @@ public class A4UDatabase {
 			return id;
 	}
 	public static int getAppIdFromPackage(Context context, String packageName){
-		String pacakagename = packageName;
 		int id =0;
 		DBHelper dbh = new DBHelper(context);
 		SQLiteDatabase db = dbh.getWritableDatabase();
-		Cursor c = db.rawQuery("SELECT AppId FROM Apps WHERE Package=?;", new String[]{String.valueOf(pacakagename)});
+		Cursor c = db.rawQuery("SELECT AppId FROM Apps WHERE Package=?;", new String[]{String.valueOf(packageName)});
 		c.moveToFirst();
 		if(c.getCount()>0){
 			id=c.getInt(0);

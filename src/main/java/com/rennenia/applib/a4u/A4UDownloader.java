@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.rennenia.applib.R;
+import com.rennenia.applib.logic.AppLibConfig;
 import com.rennenia.applib.logic.AppLibTracker;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.applib.recom.RecomUpdater;
@@ -130,7 +131,7 @@ public class A4UDownloader extends IntentService {
 	private boolean updateApp(Context ctx, int appID, byte jaki, boolean hostApp) {
 		boolean success = false;
 		// Pobranie wersji aplikacji.
-		int ver = (int) A4UDatabase.getAppVersion(this, (int) appID);
+		int ver = A4UDatabase.getAppVersion(this, appID);
 		JSONParser jParser = new JSONParser();
 
 		int result_type = -1;
@@ -139,10 +140,10 @@ public class A4UDownloader extends IntentService {
 		// Okreslenie platformy (GP, SA, AM).
 		String platform;
 		switch (jaki) {
-		case 1:
+		case AppLibConfig.APP_TYPE_SAMSUNG:
 			platform = "SA";
 			break;
-		case 2:
+		case AppLibConfig.APP_TYPE_AMAZON:
 			platform = "AM";
 			break;
 		default:
@@ -158,9 +159,6 @@ public class A4UDownloader extends IntentService {
 			json = jParser.getJSONFromUrl(url, new String[] { "Package", "ver", "myself", "Platform",
 					"ApplibVersion", "versionCode", "versionName" }, new String[] { "" + packageName, "" + ver,
 					"1", platform, applibVersion + "", appVersion + "", appVersionName });
-			try {
-			} catch (Exception ex) {
-			}
 		} else {
 			json = jParser.getJSONFromUrl(url, new String[] { "appid", "ver", "myself", "Platform" }, new String[] {
 					"" + appID, "" + ver, "0", platform });
@@ -251,35 +249,35 @@ public class A4UDownloader extends IntentService {
 		// Pobranie jezyka telefonu.
 		String PREF_LANG = ctx.getResources().getConfiguration().locale.toString().substring(0, 2).toUpperCase();
 		// Next category list of apps:
-		int[] apply = null;
+		int[] appIDs = null;
 		// Pobierz liste aplikacji z konfiguracji.
 		if (isAutoRecomEnabled()) {
 			String appslist = getPrefs().getString("APPSFORYOULIST", "");
 			if (appslist.length() > 2) {
-				apply = AppDescription.getIDs(appslist, appID);
+				appIDs = AppDescription.getIDs(appslist, appID);
 			}
 		}
 		// Jezeli nie udalo sie aktualizowac listy na podstawie preferencji
 		// spredy zrpbic to z bazy danych.
-		if (apply == null || apply.length == 0) {
-			apply = A4UDatabase.getApps4Ulist(ctx, appID, PREF_LANG);
+		if (appIDs == null || appIDs.length == 0) {
+			appIDs = A4UDatabase.getApps4Ulist(ctx, appID, PREF_LANG);
 		}
 		// Pobieraj rekomendowane aplikacje.
-		if (apply != null) {
-			for (int val : apply) {
+		if (appIDs != null) {
+			for (int val : appIDs) {
 				// Aktualizuj rekomendowane aplikacje.
 				updateApp(ctx, val, cat, false);
 				JSONParser jParser = new JSONParser();
-				JSONObject jkt = jParser.getJSONFromUrl(imgMTime, new String[] { "AppId" },
+				JSONObject mtimeJson = jParser.getJSONFromUrl(imgMTime, new String[] { "AppId" },
 						new String[] { "" + val });
 				long mtime = Long.MAX_VALUE;
 
 				long localTime = 0;
-				if (jkt != null && jkt.has("mtime")) {
+				if (mtimeJson != null && mtimeJson.has("mtime")) {
 
 					// Pobranie wartoscu mtime.
 					try {
-						mtime = jkt.getLong("mtime");
+						mtime = mtimeJson.getLong("mtime");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -310,26 +308,26 @@ public class A4UDownloader extends IntentService {
 		// Pobranie jezyka telefonu.
 		String PREF_LANG = ctx.getResources().getConfiguration().locale.toString().substring(0, 2).toUpperCase();
 		// Next category list of apps:
-		int[] apply = A4UDatabase.getApps4Ulist(ctx, (int) appID, PREF_LANG);
+		int[] appIDs = A4UDatabase.getApps4Ulist(ctx, appID, PREF_LANG);
 		// Pobierz front aplikacje.
-		if (apply != null) {
-			for (int val : apply) {
+		if (appIDs != null) {
+			for (int val : appIDs) {
 				// Aktualizuj aplikacje.
 				updateApp(ctx, val, cat, false);
 
 				val += 4096;
 				// A i tez obrazek zwiazany z ta aplikacja.
 				JSONParser jParser = new JSONParser();
-				JSONObject jkt = jParser.getJSONFromUrl(fa4upicMTime, new String[] { "AppId" },
+				JSONObject mtimeJson = jParser.getJSONFromUrl(fa4upicMTime, new String[] { "AppId" },
 						new String[] { "" + val });
 				long mtime = Long.MAX_VALUE;
 
 				long localTime = 0;
-				if (jkt != null && jkt.has("mtime")) {
+				if (mtimeJson != null && mtimeJson.has("mtime")) {
 
 					// Pobranie wartoscu mtime.
 					try {
-						mtime = jkt.getLong("mtime");
+						mtime = mtimeJson.getLong("mtime");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -452,9 +450,9 @@ public class A4UDownloader extends IntentService {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 
-				HttpGet httpPost = new HttpGet(dirURL + appId);
+				HttpGet httpGet = new HttpGet(dirURL + appId);
 
-				HttpResponse httpResponse = httpClient.execute(httpPost);
+				HttpResponse httpResponse = httpClient.execute(httpGet);
 
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // Download
 																						// OK

@@ -87,7 +87,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 						@Override
 						public void run() {
 							try {
-								report(context, track, getRecomMethod(context), "INSTALLED", packa + "");
+								report(context, track, getRecomMethod(context), "INSTALLED", packa);
 								logD(ANALITICS_A4U_INSTALLED_ACTION + packa);
 								track.send(cat, ANALITICS_A4U_INSTALLED_ACTION, packa, 1);
 								if (isAutoRecomEnabled(context) && Settings.isOnline(context)) {
@@ -271,9 +271,9 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 			is.close();
 			json_string = sb.toString();
 
-			JSONObject jkt = new JSONObject(json_string);
-			if (jkt != null) {
-				if (jkt.has("result") && jkt.getInt("result") == 1) {
+			JSONObject resp = new JSONObject(json_string);
+			if (resp != null) {
+				if (resp.has("result") && resp.getInt("result") == 1) {
 					A4UDatabase.clearReports(ctx);
 				}
 

@@ -150,8 +150,7 @@ public class AppDescription {
 			builder.insert(0, '0');
 		}
 
-		final String str = builder.toString();
-		return str;
+		return builder.toString();
 	}
 
 	public static int getIdFromPackage(Context context) {
@@ -207,8 +206,7 @@ public class AppDescription {
 		builder.append(appID + 0x1000);
 		builder.append("\";");
 
-		final String querry = builder.toString();
-		return querry;
+		return builder.toString();
 	}
 
 	public ContentValues[] getTranslationcContentValues() {

@@ -35,6 +35,7 @@ import com.rennenia.applib.a4u.A4UInstallVerifier;
 import com.rennenia.applib.a4u.App4You;
 import com.rennenia.applib.a4u.AppDescription;
 import com.rennenia.applib.billing.BillingHelper;
+import com.rennenia.applib.logic.AppLibConfig;
 import com.rennenia.applib.logic.AppLibTracker;
 import com.rennenia.applib.logic.Settings;
 
@@ -541,7 +542,7 @@ public class AlertActivity extends Activity{
                 if(Settings.isOnline(AlertActivity.this)){
                     keyClicked = true;
                     if(tracker != null) tracker.send(ANALITICS_A4U_CATHEGORY, ANALITICS_A4U_CLICK_OTHER_ACTION, "OtherApps", 1L);
-                    if(free_apps_app_type == 1){
+                    if(free_apps_app_type == AppLibConfig.APP_TYPE_SAMSUNG){
                         final Intent webBrowserIntentSA = new Intent();
                         webBrowserIntentSA.setData(Uri.parse("samsungapps://SellerDetail/SELLER_ID_PLACEHOLDER"));
                         webBrowserIntentSA.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -931,11 +932,11 @@ public class AlertActivity extends Activity{
         protected void onPostExecute(Void aVoid) {
             adapter.finishLoading();
             if(tracker != null){
-                for(App4You i : adapter.items){
-                    if(!i.progress){
+                for(App4You app : adapter.items){
+                    if(!app.progress){
                         report(getRecomMethod(), "DISPLAY",
-                                ""+i.getPackageFromLink());
-                        tracker.send(ANALITICS_A4U_CATHEGORY, ANALITICS_A4U_DISPLAY_ACTION, ""+i.getPackageFromLink(), 1L);
+                                ""+app.getPackageFromLink());
+                        tracker.send(ANALITICS_A4U_CATHEGORY, ANALITICS_A4U_DISPLAY_ACTION, ""+app.getPackageFromLink(), 1L);
                     }
                 }
             }
@@ -951,30 +952,30 @@ public class AlertActivity extends Activity{
          * @return lista id aplikacji niezainstalowanych (z id jako typ int)
          */
         private int[] checkAppsList(int appIDList[]){
-            ArrayList<String> linksList = A4UDatabase.getAppsPackages(AlertActivity.this, appIDList);
+            ArrayList<String> packages = A4UDatabase.getAppsPackages(AlertActivity.this, appIDList);
 
-            int[] packages = null;
-            if(!linksList.isEmpty()){
+            int[] result = null;
+            if(!packages.isEmpty()){
                 try {
                     List<ApplicationInfo> apps = Settings.getInstalledPackages(AlertActivity.this, PackageManager.GET_META_DATA);
                     for(ApplicationInfo info: apps){
-                        for(int i=0; i<linksList.size(); i++){
-                            if(linksList.get(i).equals(info.packageName)){
-                                linksList.remove(i);
+                        for(int i=0; i<packages.size(); i++){
+                            if(packages.get(i).equals(info.packageName)){
+                                packages.remove(i);
                             }
                         }
                     }
-                    if(!linksList.isEmpty()){
-                        packages = new int[linksList.size()];
-                        for(int i = 0; i < linksList.size(); i++) {
-                            packages[i] = A4UDatabase.getAppIdFromPackage(AlertActivity.this, linksList.get(i));
+                    if(!packages.isEmpty()){
+                        result = new int[packages.size()];
+                        for(int i = 0; i < packages.size(); i++) {
+                            result[i] = A4UDatabase.getAppIdFromPackage(AlertActivity.this, packages.get(i));
                         }
                     }
                 }catch (Exception e){
-                    packages = appIDList;
+                    result = appIDList;
                 }
             }
-            return packages;
+            return result;
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -59,7 +60,7 @@ public class A4UDialog extends Dialog {
 		super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
 		mActivity = context;
 		Window w = getWindow();
-		w.setBackgroundDrawable(new ColorDrawable(0));
+		w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		w.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -86,7 +87,7 @@ public class A4UDialog extends Dialog {
 					if (tracker != null){
 						tracker.send(ANALITICS_A4U_CATHEGORY, ANALITICS_A4U_CLICK_OTHER_ACTION, "OtherApps", 1);
 					}
-					if (free_apps_app_type == 1){
+					if (free_apps_app_type == AppLibConfig.APP_TYPE_SAMSUNG){
 						Intent webBrowserIntentSA = new Intent();
 						webBrowserIntentSA.setData(Uri.parse("samsungapps://SellerDetail/SELLER_ID"));
 						webBrowserIntentSA.addFlags(  Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK );
@@ -251,10 +252,10 @@ public class A4UDialog extends Dialog {
 		protected void onPostExecute(Void result) {
 		
 			if (A4UDialog.this.tracker != null && adapter != null){
-				for(App4You i : adapter.items){
-					if (!i.progress){
-						report(getRecomMethod(), "DISPLAY", "" + i.getPackageFromLink());
-						tracker.send(ANALITICS_A4U_CATHEGORY, ANALITICS_A4U_DISPLAY_ACTION, "" + i.getPackageFromLink(), 1);
+				for(App4You app : adapter.items){
+					if (!app.progress){
+						report(getRecomMethod(), "DISPLAY", "" + app.getPackageFromLink());
+						tracker.send(ANALITICS_A4U_CATHEGORY, ANALITICS_A4U_DISPLAY_ACTION, "" + app.getPackageFromLink(), 1);
 					}
 		        }
 			}
@@ -310,11 +311,11 @@ public class A4UDialog extends Dialog {
 			this.op = op;
 		}
 		
-		public AddAppRunnable(String appName, String appDescr, String appLinkID, int iconID, AsyncAppsAdapter op) {
+		public AddAppRunnable(String appName, String appDescr, String appLink, int icon, AsyncAppsAdapter op) {
 			this.appName = appName;
 			this.appDescr = appDescr;
-			this.appLink = appLinkID;
-			this.icon = iconID;
+			this.appLink = appLink;
+			this.icon = icon;
 			this.op = op;
 		}
 		

@@ -86,7 +86,6 @@ public class ApplibSideMenuHeader {
         }
 
         public Builder setIconColorFilter(int color) {
-            Drawable icon = this.icon;
             icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
             return this;
