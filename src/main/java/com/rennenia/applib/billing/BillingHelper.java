@@ -64,7 +64,7 @@ public class BillingHelper {
         }else{
 	    	try{ 	
 	    		
-	    		if(debug && debug) Log.d(TAG,"initGooglePlayBillingService()"); 
+	    		if(debug) Log.d(TAG,"initGooglePlayBillingService()"); 
 				iabHelper = new IabHelper(context, publicKey);        		
 		        iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {		
 

@@ -36,7 +36,7 @@ public class AppLibTracker {
     private static AppLibTracker INSTANCE;
 
     HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
-	private String loadString(Context mContext, String resName, String resPLName,
+	private String loadString(Context mContext, String resName, String resDesc,
 			boolean showErrorLog) {
 		String output;
 		try {
@@ -44,7 +44,7 @@ public class AppLibTracker {
 					resName, "string", mContext.getPackageName()));
 		} catch (Resources.NotFoundException e) {
 			if (showErrorLog)
-				logStringNotFound(resName, resPLName);
+				logStringNotFound(resName, resDesc);
 			output = "";
 		}
 		return output;
@@ -131,9 +131,9 @@ public class AppLibTracker {
     }
 
     
-    public static void logStringNotFound(String resName, String resPLName) {
+    public static void logStringNotFound(String resName, String resDesc) {
 
-		logError(resPLName
+		logError(resDesc
 				+ " not found. Please add <string name=\""
 				+ resName
 				+ "\">YOUR VALUE<string> into \"analytics.xml\" in your resources or override method");

@@ -53,12 +53,12 @@ public class ActionReport extends AsyncTask<Void, Void, Void> {
 			JSONArray array = new JSONArray();
 
 			if (actions != null && actions.length>0) {
-				for (Action app : actions) {
+				for (Action action : actions) {
 
 					JSONObject appJson = new JSONObject();
-					appJson.put("Method", app.method);
-					appJson.put("Action", app.action);
-					appJson.put("Package", app.packa);
+					appJson.put("Method", action.method);
+					appJson.put("Action", action.action);
+					appJson.put("Package", action.packa);
 
 					array.put(appJson);
 				}

@@ -99,9 +99,7 @@ public class RecomUpdater extends IntentService {
                     r.contepts.keySet().retainAll(userProfile.keySet());
                     if (r.contepts.size() > 0) {
                         for (String key : r.contepts.keySet()) {
-                            float rt = r.rank;
-                            float rel = r.contepts.get(key);
-                            r.rank = rt+ rel * userProfile.get(key);
+                            r.rank += r.contepts.get(key) * userProfile.get(key);
                         }
                     }
                 }
@@ -143,7 +141,7 @@ public class RecomUpdater extends IntentService {
                     }
                 }
 
-                avgRank = list4U.isEmpty() ? 0 : (float)(tempSum/list4U.size());
+                avgRank = list4U.isEmpty() ? 0 : tempSum / list4U.size();
 
                 putApps4UList(method, list4U);
                 RecomReport rr = new RecomReport(method, found_to_rank, found_not_installed, executionTime, maxRank, avgRank, minRank, list4U);
@@ -267,8 +265,6 @@ public class RecomUpdater extends IntentService {
     }
 
     private List<String> getAppsForProfile(List<String> allAppsPackages, int method) {
-        List<String> out = null;
-
         int local_method = method;
 
         if (local_method > 0) {
@@ -284,9 +280,7 @@ public class RecomUpdater extends IntentService {
                 local_method += 3;
             }
         }
-        out = getSubList(allAppsPackages, local_method);
-
-        return out;
+        return getSubList(allAppsPackages, local_method);
     }
 
     private List<String> getSubList(List<String> allAppsPackages, int method) {
@@ -369,9 +363,9 @@ public class RecomUpdater extends IntentService {
 
         allAppsPackages = new LinkedList<>();
 
-        Iterator it = packgs.iterator();
+        Iterator<PackageDescription> it = packgs.iterator();
         while (it.hasNext()) {
-            PackageDescription pd = (PackageDescription)it.next();
+            PackageDescription pd = it.next();
             allAppsPackages.add(pd.packg);
         }
 
